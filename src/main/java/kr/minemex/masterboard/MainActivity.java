@@ -1,0 +1,13 @@
+package kr.minemex.masterboard;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new OverlayCanvasView(this));
+    }
+}
