@@ -118,8 +118,9 @@ public class OverlayCanvasViewTest {
         view.undo();
 
         assertFalse(view.hasStrokes());
-        assertFalse(painted(render(), 100, 100));
-        assertFalse(painted(render(), 100, 200));
+        Bitmap bitmap = render();
+        assertFalse(painted(bitmap, 100, 100));
+        assertFalse(painted(bitmap, 100, 200));
     }
 
     @Test
