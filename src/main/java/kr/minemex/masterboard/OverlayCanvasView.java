@@ -38,14 +38,14 @@ public class OverlayCanvasView extends View {
 
     public enum ToolMode {
         PEN, FOUNTAIN, HIGHLIGHTER, ERASER,
-        LINE, ARROW, RECTANGLE, CIRCLE // ✅ 도형 도구 4종
+        LINE, ARROW, RECTANGLE, CIRCLE // 도형 도구 4종
     }
     private ToolMode currentMode = ToolMode.PEN;
 
     private int currentColor = Color.parseColor("#FFFFFF");
     private float baseStrokeWidth = 8f;
 
-    // ✅ 도형 그리기를 위한 시작점 좌표
+    // 도형 그리기를 위한 시작점 좌표
     private float startX = 0f, startY = 0f;
     private float lastX = 0f, lastY = 0f;
 
@@ -135,7 +135,7 @@ public class OverlayCanvasView extends View {
             canvas.drawBitmap(canvasBitmap, 0, 0, canvasBitmapPaint);
         }
         if (!currentPath.isEmpty()) {
-            // ✅ 드래그 중에 만들어지는 도형 경로도 실시간 미리보기로 표시됩니다.
+            // 드래그 중에 만들어지는 도형 경로도 실시간 미리보기로 표시됩니다.
             canvas.drawPath(currentPath, currentPaint);
         }
     }
@@ -159,7 +159,7 @@ public class OverlayCanvasView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startX = x; // ✅ 터치 시작 좌표 저장
+                startX = x; // 터치 시작 좌표 저장
                 startY = y;
                 lastX = x;
                 lastY = y;
@@ -174,7 +174,7 @@ public class OverlayCanvasView extends View {
 
             case MotionEvent.ACTION_MOVE:
                 if (isShapeMode()) {
-                    // ✅ 선, 화살표, 사각형, 원 모드일 때 경로를 시작점부터 현재점까지 새로 연산(미리보기)
+                    // 선, 화살표, 사각형, 원 모드일 때 경로를 시작점부터 현재점까지 새로 연산(미리보기)
                     currentPath.reset();
                     buildShapePath(currentPath, startX, startY, x, y);
                     invalidate();
@@ -225,7 +225,7 @@ public class OverlayCanvasView extends View {
         return super.onTouchEvent(event);
     }
 
-    // ✅ 터치한 두 좌표를 활용해 드래그 시 변형되는 도형의 실제 면(Path)을 생성하는 엔진
+    // 터치한 두 좌표를 활용해 드래그 시 변형되는 도형의 실제 면(Path)을 생성하는 엔진
     private void buildShapePath(Path path, float x1, float y1, float x2, float y2) {
         if (currentMode == ToolMode.LINE) {
             path.moveTo(x1, y1);
@@ -281,7 +281,7 @@ public class OverlayCanvasView extends View {
     public void setHighlighterMode() { currentMode = ToolMode.HIGHLIGHTER; updatePaintSettings(); }
     public void setEraserMode() { currentMode = ToolMode.ERASER; updatePaintSettings(); }
 
-    // ✅ 화살표, 선, 사각형, 원 도형 모드 설정
+    // 화살표, 선, 사각형, 원 도형 모드 설정
     public void setShapeMode(ToolMode shapeMode) {
         // Any ToolMode is accepted here, including non-shape modes.
         currentMode = shapeMode;
