@@ -152,8 +152,7 @@ public class OverlayCanvasView extends View {
             if (pressure > 0.05f && pressure < 2.0f) {
                 // This overwrites the width that updatePaintSettings set, so the width stays
                 // pressure-driven until the mode, colour or width is set again.
-                float dynamicWidth = baseStrokeWidth * (0.5f + (pressure * 1.0f));
-                currentPaint.setStrokeWidth(dynamicWidth);
+                currentPaint.setStrokeWidth(baseStrokeWidth * (0.5f + pressure));
             }
         }
 
@@ -244,7 +243,7 @@ public class OverlayCanvasView extends View {
             float top = Math.min(y1, y2);
             float right = Math.max(x1, x2);
             float bottom = Math.max(y1, y2);
-            path.addOval(new android.graphics.RectF(left, top, right, bottom), Path.Direction.CW);
+            path.addOval(new RectF(left, top, right, bottom), Path.Direction.CW);
         }
         else if (currentMode == ToolMode.ARROW) {
             // 1. 몸통 선 그리기
