@@ -42,7 +42,7 @@ public class OverlayCanvasView extends View {
     }
     private ToolMode currentMode = ToolMode.PEN;
 
-    private int currentColor = Color.parseColor("#FFFFFF");
+    private int currentColor = Color.WHITE;
     private float baseStrokeWidth = 8f;
 
     // 도형 그리기를 위한 시작점 좌표
